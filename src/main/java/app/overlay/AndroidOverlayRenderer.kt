@@ -12,7 +12,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import app.floatwindow.FloatWindowManager
-import app.floatwindow.image.ImageInfo
+import app.floatwindow.model.ImageInfo
 import app.translate.flow.OcrEngine
 import result.OcrResult
 import com.photo.translation.R
@@ -25,13 +25,13 @@ class AndroidOverlayRenderer(val context: Context) : OverlayRenderer {
         return withContext(Dispatchers.Main) {
             // Without an OCR result or image metadata there is nothing to place, so the result is
             // null.
-            val result = ocrEngine.result ?: return@withContext null
-            val metadata = ocrEngine.metadata ?: return@withContext null
+            val result = ocrEngine.getResult() ?: return@withContext null
+            val metadata = ocrEngine.getMetadata() ?: return@withContext null
 
             val finalBitmap = drawTranslatedText(result, metadata, translations)
 
             // Rotate the overlay back against the image rotation
-            val steps = ocrEngine.metadata?.rotation?.div(90) ?: 0
+            val steps = ocrEngine.getMetadata()?.rotation?.div(90) ?: 0
             // Integer division of the rotation: 90 gives step 1 and -90 degrees, 180 gives -180.
             // Values such as 0, 45 or 360 fall through to no rotation.
             val degree = when (steps) {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.provider.MediaStore
 import androidx.annotation.Keep
 import app.floatwindow.FloatWindowManager
+import app.floatwindow.OverlayLauncher
 import app.floatwindow.screenshot.ScreenshotObserver
 import app.floatwindow.util.logEvent
 import com.cylerex.translate.activity.CameraActivity
@@ -93,6 +94,7 @@ object TranslationController {
             val observer = ScreenshotObserver.getInstance(FloatWindowManager.appContext)!!
             ScreenshotObserver.assertMainThread()
             observer.startTime = System.currentTimeMillis()
+            observer.listener = OverlayLauncher(observer.context)
             // The internal and external image stores each get their own observer. With
             // notifyForDescendants false, descendant URIs are not watched.
             observer.internalObserver = observer.MediaObserver(

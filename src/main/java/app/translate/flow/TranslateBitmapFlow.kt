@@ -21,7 +21,7 @@ class TranslateBitmapFlow(private val manager: TranslateManager,
             for (block in translateBlocks.blocks) {
                 translatedData.add(block.text)
             }
-            val rawResponse = HiTranslator.a().postTranslate(from, to, translatedData)
+            val rawResponse = HiTranslator.getInstance().postTranslate(from, to, translatedData)
             // A null response or a missing result both surface as translate_fail.
             val response = rawResponse?.result ?: throw OcrException(manager.context.getString(R.string.translate_fail))
             val translations = response.translations ?: throw OcrException(manager.context.getString(R.string.translate_fail))
@@ -29,7 +29,7 @@ class TranslateBitmapFlow(private val manager: TranslateManager,
             if(translations.isEmpty()){
                 throw OcrException(manager.context.getString(R.string.no_trans_for_ocr))
             }
-            val output = manager.renderer.drawTranslatedText(manager.ocrService, translations)
+            val output = manager.renderer.render(manager.ocrService, translations)
                 ?: throw OcrException(manager.context.getString(R.string.generate_bitmap_fail))
             emitter.emit(Result.success(output))
         } catch (e: Exception) {

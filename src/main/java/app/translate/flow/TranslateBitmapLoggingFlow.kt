@@ -20,7 +20,7 @@ class TranslateBitmapLoggingFlow(private val manager: TranslateManager,
             for (block in translateBlocks.blocks) {
                 translatedData.add(block.text)
             }
-            val rawResponse = HiTranslator.a().postTranslate(to, from, translatedData)
+            val rawResponse = HiTranslator.getInstance().postTranslate(from, to, translatedData)
             val response = rawResponse?.result ?: throw OcrException(manager.context.getString(R.string.translate_fail))
             val translations = response.translations ?: throw OcrException(manager.context.getString(R.string.translate_fail))
             // An empty list means no text was translated. This is reported apart from a null
@@ -30,7 +30,7 @@ class TranslateBitmapLoggingFlow(private val manager: TranslateManager,
             }
             // A null bitmap from the renderer is turned into generate_bitmap_fail instead of
             // emitting a success.
-            val output = manager.renderer.drawTranslatedText(manager.ocrService, translations)
+            val output = manager.renderer.render(manager.ocrService, translations)
                 ?: throw OcrException(manager.context.getString(R.string.generate_bitmap_fail))
             emitter.emit(Result.success(output))
         } catch (e: Exception) {

@@ -29,7 +29,7 @@ class HiTranslator {
             .addInterceptor(LoggingInterceptor())
             .build()
         val retrofit = Retrofit.Builder()
-            .baseUrl(RELEASE_BASE_URL)
+            .baseUrl(System.getProperty(BASE_URL_PROPERTY) ?: RELEASE_BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
@@ -94,6 +94,8 @@ class HiTranslator {
         var mInstance: HiTranslator? = null
         const val DEBUG_BASE_URL = "http://test-api.translator.example/"
         const val RELEASE_BASE_URL = "https://api.translator.example/"
+        /** A system property that points the app at another server, such as the stand-in in stubs/. */
+        const val BASE_URL_PROPERTY = "translator.base.url"
 
         /**
          * Both timeouts are in milliseconds, matching the unit passed to the builder in init.

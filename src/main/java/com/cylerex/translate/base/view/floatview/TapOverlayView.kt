@@ -26,7 +26,7 @@ class TapOverlayView : ConstraintLayout {
     override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
         val point = Point()
-        val windowManager = FloatWindowManager.getAppContext().getSystemService(Context.WINDOW_SERVICE)
+        val windowManager = FloatWindowManager.appContext.getSystemService(Context.WINDOW_SERVICE)
         windowManager as WindowManager
         windowManager.defaultDisplay.getSize(point)
         // x为屏幕宽度减100dp，y为(屏幕高度-100dp)的2/5
