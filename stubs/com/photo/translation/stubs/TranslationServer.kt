@@ -2,7 +2,7 @@
  * Stand-in for the translation server, which can't be had here. It serves POST v2/translate as
  * HiTranslator calls it: checks the signature against its own key and secret, translates each text
  * with Debian's apertium and answers TransResponse JSON.
- * Start: mvn -q exec:java -Dexec.mainClass=com.photo.translation.stubs.TranslationServerKt [-Dexec.args=PORT]
+ * Start: mvn -q exec:java -Dexec.mainClass=com.photo.translation.stubs.TranslationServerKt
  */
 package com.photo.translation.stubs
 
