@@ -89,10 +89,12 @@ object TranslationController {
      */
     @JvmStatic
     fun enableScreenShotTranslate(enable: Boolean) {
-        // Each enable replaces the stored observers, so every enable needs one matching disable.
+        // An enable unregisters the observers that an earlier enable stored before replacing them.
         if (enable) {
             val observer = ScreenshotObserver.getInstance(FloatWindowManager.appContext)!!
             ScreenshotObserver.assertMainThread()
+            observer.internalObserver?.let { observer.context.contentResolver.unregisterContentObserver(it) }
+            observer.externalObserver?.let { observer.context.contentResolver.unregisterContentObserver(it) }
             observer.startTime = System.currentTimeMillis()
             observer.listener = OverlayLauncher(observer.context)
             // The internal and external image stores each get their own observer. With
