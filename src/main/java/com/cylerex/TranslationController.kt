@@ -89,12 +89,11 @@ object TranslationController {
      */
     @JvmStatic
     fun enableScreenShotTranslate(enable: Boolean) {
-        // An enable unregisters the observers that an earlier enable stored before replacing them.
+        // An enable first disables, so observers that an earlier enable stored are unregistered.
         if (enable) {
+            enableScreenShotTranslate(false)
             val observer = ScreenshotObserver.getInstance(FloatWindowManager.appContext)!!
             ScreenshotObserver.assertMainThread()
-            observer.internalObserver?.let { observer.context.contentResolver.unregisterContentObserver(it) }
-            observer.externalObserver?.let { observer.context.contentResolver.unregisterContentObserver(it) }
             observer.startTime = System.currentTimeMillis()
             observer.listener = OverlayLauncher(observer.context)
             // The internal and external image stores each get their own observer. With
