@@ -53,17 +53,17 @@ class HiTranslator {
      * Signs the request with the app key and secret, then posts the texts. Throws OcrException
      * before any network call if either value is unset.
      */
-    suspend fun postTranslate(from: String, to: String, tests: List<String>): TransResponse {
+    suspend fun postTranslate(from: String, to: String, texts: List<String>): TransResponse {
         val appkey = TranslationController.serverAppKey
             ?: throw OcrException("app key not set")
         val secret = TranslationController.serverAppSecret
             ?: throw OcrException("app secret not set")
-        val salt = System.currentTimeMillis()
+        val timestamp = System.currentTimeMillis()
         // Math.random() is in [0, 1), so this gives 1000 to 9999.
-        val random = ((Math.random() * 9 + 1) * 1000).toInt()
+        val nonce = ((Math.random() * 9 + 1) * 1000).toInt()
         // The field order here defines the signature. The secret goes only into the signed string,
         // never into the request itself.
-        val stringA = appkey + '&' + to + '&' + salt + '&' + secret + '&' + random
+        val stringA = appkey + '&' + to + '&' + timestamp + '&' + secret + '&' + nonce
         // MD5签名，转为小写十六进制字符串
         val sign = if (stringA.isEmpty()) ("") else {
             val strBuf = StringBuffer()
@@ -85,8 +85,7 @@ class HiTranslator {
             }
             strBuf.toString()
         }
-        val b = TransRequest(appkey, to, tests, from, salt, random.toString(), sign)
-        return apiService.translate(b)
+        return apiService.translate(TransRequest(appkey, to, texts, from, timestamp, nonce.toString(), sign))
     }
 
     companion object {
