@@ -13,18 +13,18 @@ class TranslateBitmapFlow(private val manager: TranslateManager,
     suspend operator fun invoke(emitter: LiveDataScope<Result<Bitmap>>) {
         // If there is no stored OCR result, this returns without emitting, so observers receive
         // nothing.
-        val translateBlocks = manager.ocrService.getResult() ?: return
+        val ocrResult = manager.ocrService.getResult() ?: return
         try {
             // Block texts are added in block order. The translations are handed to the renderer in
             // the order they come back.
-            val translatedData = LazyStringArrayList()
-            for (block in translateBlocks.blocks) {
-                translatedData.add(block.text)
+            val texts = LazyStringArrayList()
+            for (block in ocrResult.blocks) {
+                texts.add(block.text)
             }
-            val rawResponse = HiTranslator.getInstance().postTranslate(from, to, translatedData)
+            val response = HiTranslator.getInstance().postTranslate(from, to, texts)
             // A null response or a missing result both surface as translate_fail.
-            val response = rawResponse?.result ?: throw OcrException(manager.context.getString(R.string.translate_fail))
-            val translations = response.translations ?: throw OcrException(manager.context.getString(R.string.translate_fail))
+            val result = response?.result ?: throw OcrException(manager.context.getString(R.string.translate_fail))
+            val translations = result.translations ?: throw OcrException(manager.context.getString(R.string.translate_fail))
             // An empty translation list gets its own message, separate from a failed request.
             if(translations.isEmpty()){
                 throw OcrException(manager.context.getString(R.string.no_trans_for_ocr))

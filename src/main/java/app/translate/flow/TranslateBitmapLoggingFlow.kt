@@ -15,14 +15,14 @@ class TranslateBitmapLoggingFlow(private val manager: TranslateManager,
         try {
             // Recognition runs inside the try, so OCR errors are also emitted as failures rather
             // than thrown to the caller.
-            val translateBlocks = manager.ocrService.recognize(from)
-            val translatedData = LazyStringArrayList()
-            for (block in translateBlocks.blocks) {
-                translatedData.add(block.text)
+            val ocrResult = manager.ocrService.recognize(from)
+            val texts = LazyStringArrayList()
+            for (block in ocrResult.blocks) {
+                texts.add(block.text)
             }
-            val rawResponse = HiTranslator.getInstance().postTranslate(from, to, translatedData)
-            val response = rawResponse?.result ?: throw OcrException(manager.context.getString(R.string.translate_fail))
-            val translations = response.translations ?: throw OcrException(manager.context.getString(R.string.translate_fail))
+            val response = HiTranslator.getInstance().postTranslate(from, to, texts)
+            val result = response?.result ?: throw OcrException(manager.context.getString(R.string.translate_fail))
+            val translations = result.translations ?: throw OcrException(manager.context.getString(R.string.translate_fail))
             // An empty list means no text was translated. This is reported apart from a null
             // response.
             if(translations.isEmpty()){
