@@ -3,5 +3,5 @@ package error
 /**
  * The message is user-facing text, such as the no-content notice.
  */
-class OcrException(s: String?) :Exception(s){
+class OcrException(message: String?) :Exception(message){
 }

@@ -20,7 +20,7 @@ interface OcrEngine {
     /**
      * recognize the words from bitmap
      */
-    suspend fun recognize(text: String): OcrResult
+    suspend fun recognize(language: String): OcrResult
 
     /**
      * get the exist [OcrResult]

@@ -43,7 +43,7 @@ class OcrRecognizer(private val context:Context) : OcrEngine {
         return this.result
     }
 
-    override suspend fun recognize(text: String): OcrResult {
+    override suspend fun recognize(language: String): OcrResult {
         // Degrees become a rotation index by integer division, matching the library's ROTATION
         // constants: 270 / 90 = 3 gives ROTATION_270, and no metadata gives 0.
         val metadata = FirebaseVisionImageMetadata.Builder()
@@ -87,14 +87,14 @@ class OcrRecognizer(private val context:Context) : OcrEngine {
     /**
      * Suspends until one of the detector listeners resumes the continuation.
      */
-    private suspend fun processImage(mFirebaseImage: FirebaseVisionImage) = suspendCoroutine<FirebaseVisionText> {
+    private suspend fun processImage(image: FirebaseVisionImage) = suspendCoroutine<FirebaseVisionText> {
             val detector = FirebaseVision.getInstance().onDeviceTextRecognizer
-            detector.processImage(mFirebaseImage)
-                .addOnSuccessListener(SuccessListener<FirebaseVisionText>(it, this, mFirebaseImage))
+            detector.processImage(image)
+                .addOnSuccessListener(SuccessListener(it, this, image))
                 .addOnFailureListener(FailureListener(it))
         }
 
-    internal class SuccessListener<TResult>(private val continuation: Continuation<FirebaseVisionText>,
+    internal class SuccessListener(private val continuation: Continuation<FirebaseVisionText>,
                                             private val recognizer: OcrRecognizer,
                                             image: FirebaseVisionImage?) :
         OnSuccessListener<FirebaseVisionText> {
