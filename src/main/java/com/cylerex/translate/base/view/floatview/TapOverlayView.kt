@@ -26,8 +26,7 @@ class TapOverlayView : ConstraintLayout {
     override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
         val point = Point()
-        val windowManager = FloatWindowManager.appContext.getSystemService(Context.WINDOW_SERVICE)
-        windowManager as WindowManager
+        val windowManager = FloatWindowManager.appContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         windowManager.defaultDisplay.getSize(point)
         // x为屏幕宽度减100dp，y为(屏幕高度-100dp)的2/5
         val safePaddingX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100F, Resources.getSystem().displayMetrics)
@@ -35,18 +34,14 @@ class TapOverlayView : ConstraintLayout {
         // For a 1080x2340 px screen at density 3, 100dp is 300px, so x = 780 and y = 2040 / 5 * 2
         // = 816.
         point.set((point.x - safePaddingX).toInt(), ((point.y - safePaddingY) / 5 * 2).toInt())
-        val x = point.x
-        val y = point.y
-        val lp = layoutParams
         // Throws if the view was not added through a WindowManager.
-        lp as WindowManager.LayoutParams
-        lp.x = x
-        lp.y = y
+        val lp = layoutParams as WindowManager.LayoutParams
+        lp.x = point.x
+        lp.y = point.y
         // If the view is not attached, the error is only printed and the window keeps its old
         // position.
         try {
-            val wm = context.getSystemService(Context.WINDOW_SERVICE)
-            wm as WindowManager
+            val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             wm.updateViewLayout(this, lp)
         } catch (t: Throwable) {
             t.printStackTrace()
