@@ -88,8 +88,7 @@ class AndroidOverlayRenderer(val context: Context) : OverlayRenderer {
             // and extra translations are ignored.
             textList.getOrNull(idx)?.let {
                 // Render the translation through a text view sized to the block
-                val bgColor = Color.WHITE
-                val layout =
+                val textView =
                     LayoutInflater.from(context).inflate(R.layout.layout_text, null) as AppCompatTextView
                 val l = boundingBox.left
                 val t = boundingBox.top
@@ -97,23 +96,21 @@ class AndroidOverlayRenderer(val context: Context) : OverlayRenderer {
                 val b = boundingBox.bottom
                 // The view is never attached to a window, so it is laid out at the block bounds
                 // before drawing.
-                layout.layout(l, t, r, b)
-                layout.width = boundingBox.width()
-                layout.height = boundingBox.height()
-                layout.layoutParams = ViewGroup.LayoutParams(boundingBox.width(), boundingBox.height())
-                layout.measure(0, 0)
-                layout.setBackgroundColor(bgColor)
-                layout.text = it
+                textView.layout(l, t, r, b)
+                textView.width = boundingBox.width()
+                textView.height = boundingBox.height()
+                textView.layoutParams = ViewGroup.LayoutParams(boundingBox.width(), boundingBox.height())
+                textView.measure(0, 0)
+                textView.setBackgroundColor(Color.WHITE)
+                textView.text = it
                 // The view draws at the origin of a block-sized bitmap, which is then placed at
                 // the block's top-left. A zero-width or zero-height box makes createBitmap throw.
                 val temp = Bitmap.createBitmap(
                     boundingBox.width(), boundingBox.height(), Bitmap.Config.ARGB_8888
                 )
                 val tempCanvas = Canvas(temp)
-                layout.draw(tempCanvas)
-                if (temp != null) {
-                    outputCanvas.drawBitmap(temp, l.toFloat(), t.toFloat(), null)
-                }
+                textView.draw(tempCanvas)
+                outputCanvas.drawBitmap(temp, l.toFloat(), t.toFloat(), null)
 
             }
         }
