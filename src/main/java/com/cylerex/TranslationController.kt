@@ -73,7 +73,6 @@ object TranslationController {
      * @param id              screenShotId
      */
     @JvmStatic
-    @JvmOverloads
     fun startTranslateFromUri(context: Context, screenShotPath: String, id: Long) {
         val intent = Intent(context, CameraActivity::class.java)
         intent.putExtra(SCREENSHOT_PATH, screenShotPath)
